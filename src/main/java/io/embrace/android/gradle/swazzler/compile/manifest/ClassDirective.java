@@ -1,0 +1,16 @@
+package io.embrace.android.gradle.swazzler.compile.manifest;
+
+import java.util.Map;
+
+public class ClassDirective {
+
+  private final String name;
+
+  ClassDirective(SwazzleManifest manifest, Map<String, Object> directive) {
+    this.name = (String) directive.get("TODO");
+  }
+
+  public String getName() {
+    return name;
+  }
+}
