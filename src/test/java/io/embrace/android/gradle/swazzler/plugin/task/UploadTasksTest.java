@@ -34,6 +34,7 @@ public class UploadTasksTest {
       + "embrace { appId = 'abcde'; apiToken = '%s' }\n";
   private static final String NDK_CONFIG = "{\"app_id\": \"abcde\", \"api_token\": \"" + TOKEN
       + "\", \"ndk_enabled\": %s}";
+  private static final String CMAKE_APP = "android { externalNativeBuild { cmake { path 'CMakeLists.txt' } } }\n";
 
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
@@ -83,20 +84,31 @@ public class UploadTasksTest {
 
   @Test
   public void nativeSymbolsOfEachAbiArriveOnlyWhenNdkIsEnabled() throws IOException {
-    ExampleHost host = open("android { externalNativeBuild { cmake { path 'CMakeLists.txt' } } }\n");
+    ExampleHost host = open(CMAKE_APP);
     write(host, "src/main/embrace-config.json", String.format(NDK_CONFIG, true).getBytes(StandardCharsets.UTF_8));
     byte[] arm = write(host, "build/intermediates/cmake/release/obj/arm64-v8a/libgame.so", random());
-    byte[] x86 = write(host, "build/intermediates/cmake/release/obj/x86/libgame.so", random());
+    byte[] x86 = write(host, "build/intermediates/ndkBuild/release/obj/local/x86/libgame.so", random());
     host.run("buildSwazzlerConfigurationForRelease", "ndkUploadTaskRelease");
     File ndk = stored(host, "ndk");
     assertArrayEquals(arm, Files.readAllBytes(new File(ndk, "arm64-v8a/libgame.so").toPath()));
     assertArrayEquals(x86, Files.readAllBytes(new File(ndk, "x86/libgame.so").toPath()));
 
-    ExampleHost disabled = open("android { externalNativeBuild { cmake { path 'CMakeLists.txt' } } }\n");
+    ExampleHost disabled = open(CMAKE_APP);
     write(disabled, "src/main/embrace-config.json", String.format(NDK_CONFIG, false).getBytes(StandardCharsets.UTF_8));
     write(disabled, "build/intermediates/cmake/release/obj/x86/libgame.so", random());
     disabled.run("buildSwazzlerConfigurationForRelease", "ndkUploadTaskRelease");
     assertFalse(stored(disabled, "ndk").exists());
+  }
+
+  @Test
+  public void unityExportSendsItsSymbols() throws IOException {
+    File app = tmp.newFolder();
+    byte[] il2cpp = write(app, "unityLibrary/symbols/armeabi-v7a/libil2cpp.so", random());
+    ExampleHost host = open(app, "");
+    write(host, "src/main/embrace-config.json", String.format(NDK_CONFIG, true).getBytes(StandardCharsets.UTF_8));
+    host.run("buildSwazzlerConfigurationForRelease", "ndkUploadTaskRelease");
+    assertArrayEquals(il2cpp, Files.readAllBytes(
+        new File(stored(host, "ndk"), "armeabi-v7a/libil2cpp.so").toPath()));
   }
 
   @Test
@@ -111,13 +123,20 @@ public class UploadTasksTest {
   }
 
   private ExampleHost open(String buildScript) throws IOException {
-    File app = tmp.newFolder();
-    Files.writeString(new File(app, "build.gradle").toPath(), buildScript);
+    return open(tmp.newFolder(), buildScript);
+  }
+
+  private static ExampleHost open(File app, String buildScript) throws IOException {
+    write(app, "build.gradle", buildScript.getBytes(StandardCharsets.UTF_8));
     return ExampleHost.open(app);
   }
 
   private static byte[] write(ExampleHost host, String path, byte[] content) throws IOException {
-    File file = new File(host.getProject().getProjectDir(), path);
+    return write(host.getProject().getProjectDir(), path, content);
+  }
+
+  private static byte[] write(File app, String path, byte[] content) throws IOException {
+    File file = new File(app, path);
     file.getParentFile().mkdirs();
     Files.write(file.toPath(), content);
     return content;
