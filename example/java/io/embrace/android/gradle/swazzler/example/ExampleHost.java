@@ -39,6 +39,7 @@ import java.util.stream.Stream;
 
 import org.gradle.api.Action;
 import org.gradle.api.Project;
+import org.gradle.api.ProjectConfigurationException;
 import org.gradle.api.Task;
 import org.gradle.api.file.FileCollection;
 import org.gradle.api.internal.project.ProjectInternal;
@@ -96,7 +97,15 @@ public final class ExampleHost {
     project.getPluginManager().apply("com.android.application");
     project.getPluginManager().apply("io.embrace.swazzler");
     if (new File(appDir, "build.gradle").exists()) {
-      project.apply(Map.of("from", new File(appDir, "build.gradle")));
+      try {
+        project.apply(Map.of("from", new File(appDir, "build.gradle")));
+      } catch (RuntimeException e) {
+        // As Gradle does, a failed evaluation still reaches the afterEvaluate listeners.
+        ProjectInternal internal = (ProjectInternal) project;
+        internal.getState().failed(new ProjectConfigurationException("A problem occurred evaluating " + project, e));
+        internal.getProjectEvaluationBroadcaster().afterEvaluate(project, internal.getState());
+        throw e;
+      }
     }
     return new ExampleHost(project);
   }

@@ -187,6 +187,8 @@ final class TaskRegistrationAction<Variant extends ApplicationVariant, AndroidEx
             final ResourceInjectionTask resourceInjectionTask =
                 createTaskForVariant(context, "injectEmbraceResources", ResourceInjectionTask.class,
                         androidExtension, variant);
+            variant.registerGeneratedResFolders(
+                context.getProject().files(resourceInjectionTask.getResDir()).builtBy(resourceInjectionTask));
             // This relies on registerBuildSwazzlerConfigurationTask having run first for this
             // variant; getByName throws if the task is absent.
             Task buildSwazzlerConfiguration =
