@@ -40,6 +40,7 @@ import java.util.stream.Stream;
 import org.gradle.api.Action;
 import org.gradle.api.Project;
 import org.gradle.api.ProjectConfigurationException;
+import org.gradle.api.ProjectEvaluationListener;
 import org.gradle.api.Task;
 import org.gradle.api.file.FileCollection;
 import org.gradle.api.internal.project.ProjectInternal;
@@ -101,9 +102,8 @@ public final class ExampleHost {
         project.apply(Map.of("from", new File(appDir, "build.gradle")));
       } catch (RuntimeException e) {
         // As Gradle does, a failed evaluation still reaches the afterEvaluate listeners.
-        ProjectInternal internal = (ProjectInternal) project;
-        internal.getState().failed(new ProjectConfigurationException("A problem occurred evaluating " + project, e));
-        internal.getProjectEvaluationBroadcaster().afterEvaluate(project, internal.getState());
+        ((ProjectInternal) project).getState().failed(new ProjectConfigurationException("A problem occurred evaluating " + project, e));
+        afterEvaluate(project);
         throw e;
       }
     }
@@ -133,7 +133,16 @@ public final class ExampleHost {
         addVariant(buildType, flavors);
       }
     }
-    ((ProjectInternal) project).getProjectEvaluationBroadcaster().afterEvaluate(project, project.getState());
+    afterEvaluate(project);
+  }
+
+  /** Runs the afterEvaluate actions as Gradle does: those added while they run run next. */
+  private static void afterEvaluate(Project project) {
+    ProjectInternal internal = (ProjectInternal) project;
+    ProjectEvaluationListener batch = internal.getProjectEvaluationBroadcaster();
+    while (batch != null) {
+      batch = internal.stepEvaluationListener(batch, listener -> listener.afterEvaluate(project, project.getState()));
+    }
   }
 
   private List<String> flavorDimensions() {
