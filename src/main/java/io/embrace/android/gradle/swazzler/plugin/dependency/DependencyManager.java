@@ -1,14 +1,26 @@
 package io.embrace.android.gradle.swazzler.plugin.dependency;
 
 import io.embrace.android.gradle.swazzler.Context;
+import io.embrace.android.gradle.swazzler.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.gradle.api.Project;
+import org.gradle.api.artifacts.Configuration;
 import org.gradle.api.artifacts.DependencyResolutionListener;
+import org.gradle.api.artifacts.DependencySet;
 import org.gradle.api.artifacts.ResolvableDependencies;
 
+/**
+ * Build-wide dependency resolution listener. Before and after a configuration of the context's
+ * project resolves, it hands that project's declared {@code implementation} dependencies to each
+ * registered resolver; other projects' resolutions are left alone.
+ */
 public class DependencyManager implements DependencyResolutionListener {
+
+  private static final String IMPLEMENTATION = "implementation";
+  private static final Logger logger = Logger.newLogger(DependencyManager.class);
 
   private final Context context;
   private final List<DependencyResolver> resolvers = new ArrayList<>();
@@ -23,9 +35,32 @@ public class DependencyManager implements DependencyResolutionListener {
 
   @Override
   public void beforeResolve(ResolvableDependencies dependencies) {
+    DependencySet declared = declaredDependencies(dependencies);
+    if (declared != null) {
+      resolvers.forEach(resolver -> resolver.onPreResolve(context.getProject(), declared));
+    }
   }
 
   @Override
   public void afterResolve(ResolvableDependencies dependencies) {
+    DependencySet declared = declaredDependencies(dependencies);
+    if (declared != null) {
+      resolvers.forEach(resolver -> resolver.onPostResolve(context.getProject(), declared));
+    }
+  }
+
+  /**
+   * The project's implementation dependencies when the resolving configuration belongs to the
+   * context's project (it is the same object as one of that project's configurations), else null.
+   */
+  private DependencySet declaredDependencies(ResolvableDependencies dependencies) {
+    Project project = context.getProject();
+    Configuration resolving = project.getConfigurations().findByName(dependencies.getName());
+    Configuration implementation = project.getConfigurations().findByName(IMPLEMENTATION);
+    if (resolving == null || resolving.getIncoming() != dependencies || implementation == null) {
+      return null;
+    }
+    logger.debug("Resolving " + dependencies.getPath() + " of " + project.getPath());
+    return implementation.getDependencies();
   }
 }
