@@ -51,16 +51,17 @@ public class DependencyManager implements DependencyResolutionListener {
 
   /**
    * The project's implementation dependencies when the resolving configuration belongs to the
-   * context's project (it is the same object as one of that project's configurations), else null.
+   * context's project (its path is the project's path plus its name, as in
+   * ":app:debugRuntimeClasspath"), else null.
    */
   private DependencySet declaredDependencies(ResolvableDependencies dependencies) {
     Project project = context.getProject();
-    Configuration resolving = project.getConfigurations().findByName(dependencies.getName());
     Configuration implementation = project.getConfigurations().findByName(IMPLEMENTATION);
-    if (resolving == null || resolving.getIncoming() != dependencies || implementation == null) {
+    if (implementation == null
+        || !project.absoluteProjectPath(dependencies.getName()).equals(dependencies.getPath())) {
       return null;
     }
-    logger.debug("Resolving " + dependencies.getPath() + " of " + project.getPath());
+    logger.debug("Resolution of " + dependencies.getPath());
     return implementation.getDependencies();
   }
 }
