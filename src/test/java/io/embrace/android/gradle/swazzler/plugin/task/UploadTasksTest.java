@@ -56,10 +56,10 @@ public class UploadTasksTest {
 
   @Test
   public void mappingFileArrivesUnderTheVariantsBuildIdAndIsSkippedWhenMissing() throws IOException {
-    ExampleHost host = open(String.format(MINIFIED_APP, TOKEN));
-    host.run("buildSwazzlerConfigurationForRelease", "minifyReleaseWithR8");
+    open(String.format(MINIFIED_APP, TOKEN)).run("buildSwazzlerConfigurationForRelease", "minifyReleaseWithR8");
     assertFalse(new File(store, "abcde").exists());
 
+    ExampleHost host = open(String.format(MINIFIED_APP, TOKEN));
     byte[] mapping = write(host, "build/outputs/mapping/release/mapping.txt",
         ("a.B -> c:\n  " + UUID.randomUUID() + " é\n").getBytes(StandardCharsets.UTF_8));
     host.run("buildSwazzlerConfigurationForRelease", "minifyReleaseWithR8");
@@ -127,7 +127,7 @@ public class UploadTasksTest {
   }
 
   private static ExampleHost open(File app, String buildScript) throws IOException {
-    write(app, "build.gradle", buildScript.getBytes(StandardCharsets.UTF_8));
+    write(app, "build.gradle", ("android { compileSdkVersion 33 }\n" + buildScript).getBytes(StandardCharsets.UTF_8));
     return ExampleHost.open(app);
   }
 
