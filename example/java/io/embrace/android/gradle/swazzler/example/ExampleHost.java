@@ -30,6 +30,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -66,7 +67,6 @@ public final class ExampleHost {
   private final Map<String, ApplicationVariant> variants = new LinkedHashMap<>();
   private final Map<String, List<FileCollection>> generatedResFolders = new HashMap<>();
   private final Map<String, String> mergeTaskVariants = new HashMap<>();
-  private final Set<Task> executed = new HashSet<>();
 
   public static void main(String[] args) {
     try {
@@ -220,17 +220,39 @@ public final class ExampleHost {
         .flatMap(files -> files.getFiles().stream()).collect(Collectors.toList());
   }
 
+  /**
+   * Runs the named tasks as one build: every task they depend on or are finalized by runs once,
+   * after its dependencies, after the task it finalizes and after the tasks it must run after.
+   */
   public void run(String... taskNames) {
+    Set<Task> graph = new LinkedHashSet<>();
     for (String taskName : taskNames) {
-      execute(project.getTasks().getByName(taskName));
+      collect(project.getTasks().getByName(taskName), graph);
+    }
+    List<Task> order = new ArrayList<>();
+    graph.forEach(task -> place(task, graph, order, new HashSet<>()));
+    order.forEach(this::execute);
+  }
+
+  private static void collect(Task task, Set<Task> graph) {
+    if (graph.add(task)) {
+      task.getTaskDependencies().getDependencies(task).forEach(dependency -> collect(dependency, graph));
+      task.getFinalizedBy().getDependencies(task).forEach(finalizer -> collect(finalizer, graph));
     }
   }
 
-  private void execute(Task task) {
-    if (!executed.add(task)) {
+  private static void place(Task task, Set<Task> graph, List<Task> order, Set<Task> visiting) {
+    if (order.contains(task) || !visiting.add(task)) {
       return;
     }
-    task.getTaskDependencies().getDependencies(task).forEach(this::execute);
+    Set<Task> before = new LinkedHashSet<>(task.getTaskDependencies().getDependencies(task));
+    before.addAll(task.getMustRunAfter().getDependencies(task));
+    graph.stream().filter(other -> other.getFinalizedBy().getDependencies(other).contains(task)).forEach(before::add);
+    before.stream().filter(graph::contains).forEach(other -> place(other, graph, order, visiting));
+    order.add(task);
+  }
+
+  private void execute(Task task) {
     System.out.println("> Task :" + task.getName());
     if (task instanceof MergeResources) {
       // AGP's merge needs an SDK; the host shows the generated folders it would take.
@@ -240,7 +262,6 @@ public final class ExampleHost {
         action.execute(task);
       }
     }
-    task.getFinalizedBy().getDependencies(task).forEach(this::execute);
   }
 
   private static boolean isHostTask(Task task) {
