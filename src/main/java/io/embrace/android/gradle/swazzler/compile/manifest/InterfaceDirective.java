@@ -2,15 +2,14 @@ package io.embrace.android.gradle.swazzler.compile.manifest;
 
 import java.util.Map;
 
-public class InterfaceDirective {
-
-  private final String name;
+/**
+ * A manifest directive naming an interface (key {@code interface}) and its methods to swazzle.
+ * It applies to every class that directly implements the interface; the hook takes the receiver
+ * typed as the interface.
+ */
+public class InterfaceDirective extends ClassDirective {
 
   InterfaceDirective(SwazzleManifest manifest, Map<String, Object> directive) {
-    this.name = (String) directive.get("TODO");
-  }
-
-  public String getName() {
-    return name;
+    super(directive, "interface");
   }
 }
