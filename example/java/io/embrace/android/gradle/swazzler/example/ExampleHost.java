@@ -39,6 +39,7 @@ import java.util.stream.Stream;
 
 import org.gradle.api.Action;
 import org.gradle.api.Project;
+import org.gradle.api.ProjectEvaluationListener;
 import org.gradle.api.ProjectConfigurationException;
 import org.gradle.api.Task;
 import org.gradle.api.file.FileCollection;
@@ -133,7 +134,12 @@ public final class ExampleHost {
         addVariant(buildType, flavors);
       }
     }
-    ((ProjectInternal) project).getProjectEvaluationBroadcaster().afterEvaluate(project, project.getState());
+    // As Gradle does, actions added while afterEvaluate runs are run in a next batch.
+    ProjectInternal internal = (ProjectInternal) project;
+    ProjectEvaluationListener batch = internal.getProjectEvaluationBroadcaster();
+    while (batch != null) {
+      batch = internal.stepEvaluationListener(batch, listener -> listener.afterEvaluate(project, project.getState()));
+    }
   }
 
   private List<String> flavorDimensions() {

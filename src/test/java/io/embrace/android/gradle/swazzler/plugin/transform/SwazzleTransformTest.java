@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import io.embrace.android.gradle.swazzler.AppFolder;
 import io.embrace.android.gradle.swazzler.example.ExampleHost;
+import io.embrace.android.gradle.swazzler.plugin.task.GradleTask;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -79,14 +81,21 @@ public class SwazzleTransformTest {
   }
 
   @Test
-  public void generatesRulesKeepingWhatWasSwazzled() throws Exception {
-    open("").run("generateEmbraceSwazzlingRulesForDebug");
+  public void generatesRulesKeepingWhatWasSwazzledAndCleansThePluginOutputs() throws Exception {
+    ExampleHost host = open("");
+    host.run("transformClassesWithSwazzleForDebug");
+    // The rules generator alone after the transform (its dependsOn puts clean in no fixed order).
+    task(host, "generateEmbraceSwazzlingRulesForDebug").run();
     String rules = new String(bytes(app, "build/embrace/swazzling-rules/debug/embrace-swazzling-rules.pro"));
     assertTrue(rules, rules.contains("-keep class com.app.Tap { private void onClick$swazzled(android.view.View); }"));
     assertTrue(rules, rules.contains("-keep class okhttp3.OkHttpClient$Builder"
         + " { private okhttp3.OkHttpClient build$swazzled(); }"));
     assertTrue(rules, rules.contains("-keep class " + CB + "swazzle.callback.android.view.View$OnClickListener"
         + " { public static void _preOnClick(android.view.View$OnClickListener,android.view.View); }"));
+
+    task(host, "cleanEmbraceProjectForDebug").run();
+    assertFalse(new File(app, "build/embrace/swazzling-rules/debug").exists());
+    assertFalse(new File(app, "build/embrace/swazzle-cache").exists());
   }
 
   @Test
@@ -123,9 +132,7 @@ public class SwazzleTransformTest {
     compiled = tmp.newFolder();
     List<String> files = new ArrayList<>(List.of("-d", compiled.getPath()));
     for (int i = 0; i < SOURCES.length; i += 2) {
-      Path source = tmp.getRoot().toPath().resolve("src" + app.getName()).resolve(SOURCES[i]);
-      Files.createDirectories(source.getParent());
-      files.add(Files.write(source, SOURCES[i + 1].getBytes()).toString());
+      files.add(AppFolder.write(compiled, "src/" + SOURCES[i], SOURCES[i + 1]).getPath());
     }
     assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, files.toArray(new String[0])));
     for (String name : new String[] {"Tap.class", "Tap2.class"}) {
@@ -141,8 +148,12 @@ public class SwazzleTransformTest {
         jar.write(Files.readAllBytes(compiled.toPath().resolve("okhttp3/" + name)));
       }
     }
-    Files.write(app.toPath().resolve("build.gradle"), ("android { compileSdkVersion 33 }\n" + script).getBytes());
+    AppFolder.write(app, "build.gradle", "android { compileSdkVersion 33 }\n" + script);
     return ExampleHost.open(app);
+  }
+
+  private static GradleTask<?, ?> task(ExampleHost host, String name) {
+    return (GradleTask<?, ?>) host.getProject().getTasks().getByName(name);
   }
 
   private Path out(String variant) {
