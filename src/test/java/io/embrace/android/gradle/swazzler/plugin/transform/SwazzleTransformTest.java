@@ -10,7 +10,6 @@ import io.embrace.android.gradle.swazzler.example.ExampleHost;
 import io.embrace.android.gradle.swazzler.plugin.task.GradleTask;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -73,7 +72,7 @@ public class SwazzleTransformTest {
     assertEquals("okhttp3.OkHttpClient", build.invoke(builder).getClass().getName());
     assertEquals(List.of(builder), calls(loader, CB + "okhttp3.swazzle.callback.okhttp3.OkHttpClient$Builder"));
 
-    // Without its record the next run redoes every input; the jar must come from the cache.
+    // Without a record the next run redoes all; the jar comes from the cache.
     Path cached = find(app.toPath().resolve("build/embrace/swazzle-cache"), ".jar", 0);
     Files.write(cached, bytes(app, "libs/okhttp.jar"));
     ExampleHost.open(app).run("cleanEmbraceSwazzlingRulesForDebug");
@@ -84,7 +83,7 @@ public class SwazzleTransformTest {
   public void generatesRulesKeepingWhatWasSwazzledAndCleansThePluginOutputs() throws Exception {
     ExampleHost host = open("");
     host.run("transformClassesWithSwazzleForDebug");
-    // The rules generator alone after the transform (its dependsOn puts clean in no fixed order).
+    // Alone: its dependsOn leaves clean unordered against the transform.
     task(host, "generateEmbraceSwazzlingRulesForDebug").run();
     String rules = new String(bytes(app, "build/embrace/swazzling-rules/debug/embrace-swazzling-rules.pro"));
     assertTrue(rules, rules.contains("-keep class com.app.Tap { private void onClick$swazzled(android.view.View); }"));
@@ -135,14 +134,12 @@ public class SwazzleTransformTest {
       files.add(AppFolder.write(compiled, "src/" + SOURCES[i], SOURCES[i + 1]).getPath());
     }
     assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, files.toArray(new String[0])));
+    Path classes = Files.createDirectories(app.toPath().resolve("classes/com/app"));
     for (String name : new String[] {"Tap.class", "Tap2.class"}) {
-      Path target = app.toPath().resolve("classes/com/app/" + name);
-      Files.createDirectories(target.getParent());
-      Files.copy(compiled.toPath().resolve("com/app/" + name), target);
+      Files.copy(compiled.toPath().resolve("com/app/" + name), classes.resolve(name));
     }
-    Files.createDirectories(app.toPath().resolve("libs"));
-    try (OutputStream stream = Files.newOutputStream(app.toPath().resolve("libs/okhttp.jar"));
-        JarOutputStream jar = new JarOutputStream(stream)) {
+    Path jarFile = Files.createDirectories(app.toPath().resolve("libs")).resolve("okhttp.jar");
+    try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(jarFile))) {
       for (String name : new String[] {"OkHttpClient.class", "OkHttpClient$Builder.class"}) {
         jar.putNextEntry(new ZipEntry("okhttp3/" + name));
         jar.write(Files.readAllBytes(compiled.toPath().resolve("okhttp3/" + name)));
