@@ -82,9 +82,8 @@ public class SwazzleTransformTest {
   @Test
   public void generatesRulesKeepingWhatWasSwazzledAndCleansThePluginOutputs() throws Exception {
     ExampleHost host = open("");
-    host.run("transformClassesWithSwazzleForDebug");
-    // Alone: its dependsOn leaves clean unordered against the transform.
-    task(host, "generateEmbraceSwazzlingRulesForDebug").run();
+    // clean, the plugin's clean tasks, then the swazzle transform, assemble and the generator.
+    host.run("generateEmbraceSwazzlingRulesForDebug");
     String rules = new String(bytes(app, "build/embrace/swazzling-rules/debug/embrace-swazzling-rules.pro"));
     assertTrue(rules, rules.contains("-keep class com.app.Tap { private void onClick$swazzled(android.view.View); }"));
     assertTrue(rules, rules.contains("-keep class okhttp3.OkHttpClient$Builder"
