@@ -160,20 +160,22 @@ public final class ExampleHost {
     ReadOnlyObjectProvider readOnly = new ReadOnlyObjectProvider();
     File mappingFile = project.file("build/outputs/mapping/" + name + "/mapping.txt");
 
-    project.getTasks().create("generate" + v + "BuildConfig");
+    // AGP's order, in short: classes need BuildConfig and R; the package takes the (minified)
+    // classes, the merged resources and the native libraries; assemble takes the package.
+    Task buildConfig = project.getTasks().create("generate" + v + "BuildConfig");
     Object mergeResources = project.getTasks().register("merge" + v + "Resources", MergeResources.class);
     mergeTaskVariants.put("merge" + v + "Resources", name);
-    Task transform = project.getTasks().create("transformClassesWithSwazzleFor" + v);
-    transform.doLast(task -> runTransform(name));
-    project.getTasks().create("assemble" + v).dependsOn(transform);
-    project.getTasks().create("package" + v);
+    Task classes = project.getTasks().create("transformClassesWithSwazzleFor" + v).dependsOn(buildConfig, mergeResources);
+    classes.doLast(task -> runTransform(name));
     if (buildType.isMinifyEnabled()) {
-      project.getTasks().create("minify" + v + "WithR8");
+      classes = project.getTasks().create("minify" + v + "WithR8").dependsOn(classes);
     }
+    Task packageTask = project.getTasks().create("package" + v).dependsOn(classes, mergeResources);
     if (android.getExternalNativeBuild().getCmake().getPath() != null
         || android.getExternalNativeBuild().getNdkBuild().getPath() != null) {
-      project.getTasks().create("externalNativeBuild" + v);
+      packageTask.dependsOn(project.getTasks().create("externalNativeBuild" + v));
     }
+    project.getTasks().create("assemble" + v).dependsOn(packageTask);
 
     Map<String, Object> answers = new HashMap<>();
     answers.put("getName", name);

@@ -144,7 +144,7 @@ public class SwazzleTransformTest {
         jar.write(Files.readAllBytes(compiled.toPath().resolve("okhttp3/" + name)));
       }
     }
-    AppFolder.write(app, "build.gradle", "android { compileSdkVersion 33 }\n" + script);
+    AppFolder.write(app, "build.gradle", "android { compileSdkVersion 33 }\nembrace { appId = 'abcde'; apiToken = 't' }\n" + script);
     return ExampleHost.open(app);
   }
 
