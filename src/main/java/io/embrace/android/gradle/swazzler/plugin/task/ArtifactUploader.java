@@ -33,18 +33,6 @@ final class ArtifactUploader {
   }
 
   /**
-   * The variant's settings, which its buildSwazzlerConfigurationFor task stores.
-   */
-  static VariantConfiguration configuration(Context context, ApplicationVariant variant) {
-    VariantConfiguration configuration = context.getEmbraceVariantsConfig().getConfigurationByVariant(variant);
-    if (configuration == null) {
-      throw new TaskException(String.format("No Embrace configuration was resolved for variant %s.",
-          variant.getName()));
-    }
-    return configuration;
-  }
-
-  /**
    * The files of a folder that pass the filter, sorted by name; none when the folder is missing.
    */
   static List<File> list(File folder, FileFilter filter) {
@@ -58,7 +46,7 @@ final class ArtifactUploader {
 
   static void upload(Context context, ApplicationVariant variant, String kind, File file,
       Map<String, String> fields) {
-    VariantConfiguration configuration = configuration(context, variant);
+    VariantConfiguration configuration = GradleTask.configuration(context, variant);
     MultipartBody.Builder body = new MultipartBody.Builder()
         .setType(MultipartBody.FORM)
         .addFormDataPart("app_id", configuration.getAppId())

@@ -4,6 +4,7 @@ import com.android.build.gradle.AppExtension;
 import com.android.build.gradle.api.ApplicationVariant;
 
 import io.embrace.android.gradle.swazzler.Context;
+import io.embrace.android.gradle.swazzler.config.EmbraceVariantsConfig.VariantConfiguration;
 
 import org.gradle.api.DefaultTask;
 import org.gradle.api.tasks.Internal;
@@ -36,6 +37,18 @@ public abstract class GradleTask<Variant extends ApplicationVariant, AndroidExte
     task.variant = variant;
     task.androidExtension = androidExtension;
     return task;
+  }
+
+  /**
+   * The variant's settings, which its buildSwazzlerConfigurationFor task stores.
+   */
+  static VariantConfiguration configuration(Context context, ApplicationVariant variant) {
+    VariantConfiguration configuration = context.getEmbraceVariantsConfig().getConfigurationByVariant(variant);
+    if (configuration == null) {
+      throw new TaskException(String.format("No Embrace configuration was resolved for variant %s.",
+          variant.getName()));
+    }
+    return configuration;
   }
 
   @TaskAction

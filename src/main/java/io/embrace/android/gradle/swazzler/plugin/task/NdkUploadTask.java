@@ -39,7 +39,7 @@ public class NdkUploadTask<Variant extends ApplicationVariant, AndroidExtension 
 
   @Override
   public void onRun() {
-    if (!ArtifactUploader.configuration(context, variant).isNdkEnabled()) {
+    if (!configuration(context, variant).isNdkEnabled()) {
       logger.info(String.format("ndk_enabled is off for variant %s. Skipping the NDK symbols upload.",
           variant.getName()));
       return;

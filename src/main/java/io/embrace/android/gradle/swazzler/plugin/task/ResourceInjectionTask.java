@@ -31,11 +31,7 @@ public class ResourceInjectionTask<Variant extends ApplicationVariant, AndroidEx
 
   @Override
   public void onRun() {
-    EmbraceVariantsConfig.VariantConfiguration configuration =
-        context.getEmbraceVariantsConfig().getConfigurationByVariant(variant);
-    if (configuration == null) {
-      throw new TaskException(String.format("No Embrace configuration was resolved for variant %s.", variant.getName()));
-    }
+    EmbraceVariantsConfig.VariantConfiguration configuration = configuration(context, variant);
     StringBuilder values = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<resources>\n");
     values.append(String.format("    <string name=\"emb_app_id\">%s</string>%n", escape(configuration.getAppId())));
     if (configuration.getSdkConfig() != null) {
