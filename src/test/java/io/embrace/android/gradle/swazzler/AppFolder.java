@@ -23,9 +23,13 @@ public final class AppFolder {
   }
 
   public static File write(File dir, String path, String content) throws IOException {
+    return write(dir, path, content.getBytes(StandardCharsets.UTF_8));
+  }
+
+  public static File write(File dir, String path, byte[] content) throws IOException {
     File file = new File(dir, path);
     Files.createDirectories(file.getParentFile().toPath());
-    Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+    Files.write(file.toPath(), content);
     return file;
   }
 }

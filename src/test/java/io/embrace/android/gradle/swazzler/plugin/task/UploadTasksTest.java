@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpServer;
 
+import io.embrace.android.gradle.swazzler.AppFolder;
 import io.embrace.android.gradle.swazzler.example.ExampleHost;
 import io.embrace.stubs.ApiServerStub;
 
@@ -136,9 +137,7 @@ public class UploadTasksTest {
   }
 
   private static byte[] write(File app, String path, byte[] content) throws IOException {
-    File file = new File(app, path);
-    file.getParentFile().mkdirs();
-    Files.write(file.toPath(), content);
+    AppFolder.write(app, path, content);
     return content;
   }
 
