@@ -277,6 +277,7 @@ final class TaskRegistrationAction<Variant extends ApplicationVariant, AndroidEx
                                     androidExtension, variant);
                     final Task packageTask = projectTasks.getByName(String.format("package%s", capitalize(variant.getName())));
                     packageTask.dependsOn(embraceRNSourcemapGeneratorTask);
+                    embraceRNSourcemapGeneratorTask.mustRunAfter(format("buildSwazzlerConfigurationFor%s", capitalize(variant.getName())));
                     logger.debug(format("Successfully registered Gradle task: %s", embraceRNSourcemapGeneratorTask.getName()));
                 }
             });
@@ -342,6 +343,7 @@ final class TaskRegistrationAction<Variant extends ApplicationVariant, AndroidEx
             final NdkUploadTask ndkUploadTask =
                     createTaskForVariant(context, "ndkUploadTask", NdkUploadTask.class,
                             androidExtension, variant);
+            ndkUploadTask.mustRunAfter(format("buildSwazzlerConfigurationFor%s", capitalize(variant.getName())));
             if (ndkType == NdkUploadTask.NdkType.UNITY) {
                 ndkUploadTask.setNdkType(NdkUploadTask.NdkType.UNITY);
                 final Task mergeJniLibrariesTask = (Task) projectTasks.findByName(
