@@ -27,6 +27,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -35,6 +36,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -62,6 +64,7 @@ import static org.apache.commons.lang3.StringUtils.uncapitalize;
  */
 public final class ExampleHost {
 
+  private static final Comparator<Task> BY_NAME = Comparator.comparing(Task::getName);
   private final Project project;
   private final AppExtension android;
   private final Map<String, ApplicationVariant> variants = new LinkedHashMap<>();
@@ -225,6 +228,7 @@ public final class ExampleHost {
   /**
    * Runs the named tasks as one build: every task they depend on or are finalized by runs once,
    * after its dependencies, after the task it finalizes and after the tasks it must run after.
+   * Tasks that nothing orders run in the order of their names, the same way on every run.
    */
   public void run(String... taskNames) {
     Set<Task> graph = new LinkedHashSet<>();
@@ -238,8 +242,10 @@ public final class ExampleHost {
 
   private static void collect(Task task, Set<Task> graph) {
     if (graph.add(task)) {
-      task.getTaskDependencies().getDependencies(task).forEach(dependency -> collect(dependency, graph));
-      task.getFinalizedBy().getDependencies(task).forEach(finalizer -> collect(finalizer, graph));
+      task.getTaskDependencies().getDependencies(task).stream().sorted(BY_NAME)
+          .forEach(dependency -> collect(dependency, graph));
+      task.getFinalizedBy().getDependencies(task).stream().sorted(BY_NAME)
+          .forEach(finalizer -> collect(finalizer, graph));
     }
   }
 
@@ -247,7 +253,8 @@ public final class ExampleHost {
     if (order.contains(task) || !visiting.add(task)) {
       return;
     }
-    Set<Task> before = new LinkedHashSet<>(task.getTaskDependencies().getDependencies(task));
+    Set<Task> before = new TreeSet<>(BY_NAME);
+    before.addAll(task.getTaskDependencies().getDependencies(task));
     before.addAll(task.getMustRunAfter().getDependencies(task));
     graph.stream().filter(other -> other.getFinalizedBy().getDependencies(other).contains(task)).forEach(before::add);
     before.stream().filter(graph::contains).forEach(other -> place(other, graph, order, visiting));

@@ -89,7 +89,7 @@ public class UploadTasksTest {
     write(host, "src/main/embrace-config.json", String.format(NDK_CONFIG, true).getBytes(StandardCharsets.UTF_8));
     byte[] arm = write(host, "build/intermediates/cmake/release/obj/arm64-v8a/libgame.so", random());
     byte[] x86 = write(host, "build/intermediates/ndkBuild/release/obj/local/x86/libgame.so", random());
-    host.run("buildSwazzlerConfigurationForRelease", "ndkUploadTaskRelease");
+    host.run("assembleRelease");
     File ndk = stored(host, "ndk");
     assertArrayEquals(arm, Files.readAllBytes(new File(ndk, "arm64-v8a/libgame.so").toPath()));
     assertArrayEquals(x86, Files.readAllBytes(new File(ndk, "x86/libgame.so").toPath()));
@@ -97,7 +97,7 @@ public class UploadTasksTest {
     ExampleHost disabled = open(CMAKE_APP);
     write(disabled, "src/main/embrace-config.json", String.format(NDK_CONFIG, false).getBytes(StandardCharsets.UTF_8));
     write(disabled, "build/intermediates/cmake/release/obj/x86/libgame.so", random());
-    disabled.run("buildSwazzlerConfigurationForRelease", "ndkUploadTaskRelease");
+    disabled.run("assembleRelease");
     assertFalse(stored(disabled, "ndk").exists());
   }
 
@@ -118,7 +118,7 @@ public class UploadTasksTest {
         + "android.applicationVariants.all { v -> tasks.create(\"copy${v.name.capitalize()}BundledJs\") }\n");
     byte[] map = write(host, "build/generated/sourcemaps/react/release/index.android.bundle.map",
         "{\"version\":3,\"mappings\":\"AAAA\"}".getBytes(StandardCharsets.UTF_8));
-    host.run("buildSwazzlerConfigurationForRelease", "packageRelease");
+    host.run("assembleRelease");
     assertArrayEquals(map, Files.readAllBytes(
         new File(stored(host, "sourcemap"), "index.android.bundle.map").toPath()));
   }
