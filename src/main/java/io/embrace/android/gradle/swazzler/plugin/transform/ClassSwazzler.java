@@ -34,7 +34,7 @@ final class ClassSwazzler {
 
   /**
    * Returns the given bytes when nothing matched, else the rewritten class; adds a record line
-   * "class method descriptor hookOwner#hookName hookDescriptor" per swazzled method.
+   * "class method descriptor hookOwner#hookNameHookDescriptor" per swazzled method.
    */
   static byte[] swazzle(byte[] bytes, SwazzleManifest manifest, List<String> record) {
     ClassReader reader = new ClassReader(bytes);
