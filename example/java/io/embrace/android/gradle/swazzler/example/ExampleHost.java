@@ -65,6 +65,7 @@ import static org.apache.commons.lang3.StringUtils.uncapitalize;
 public final class ExampleHost {
 
   private static final Comparator<Task> BY_NAME = Comparator.comparing(Task::getName);
+
   private final Project project;
   private final AppExtension android;
   private final Map<String, ApplicationVariant> variants = new LinkedHashMap<>();
