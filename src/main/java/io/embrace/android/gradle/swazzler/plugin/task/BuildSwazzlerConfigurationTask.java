@@ -131,9 +131,8 @@ public class BuildSwazzlerConfigurationTask<Variant extends ApplicationVariant, 
     }
 
     logger.debug( "Attempting to read the Embrace config file from default main" );
-    // Only the src/main directory is tested here. If embrace-config.json itself is absent, opening
-    // it later throws FileNotFoundException, which leads to the extension fallback.
-    if(new File(defaultProjectDirPath).exists()) {
+    // As for the other folders, both src/main and its embrace-config.json must exist.
+    if(configFileExists(defaultProjectDirPath)) {
       configFile = new File(String.format("%s/%s", defaultProjectDirPath, CONFIG_FILE_NAME));
       // configFileSource is still "default" at this point.
       logger.info(String.format("Embrace config file found for %s in %s", configFileSource, configFile.getAbsolutePath()));
@@ -224,11 +223,11 @@ public class BuildSwazzlerConfigurationTask<Variant extends ApplicationVariant, 
     // checks run after both ids have been validated.
     if (embraceExtension.getNetwork() != null && (embraceExtension.getNetwork().getDefaultCaptureLimit() != null || !embraceExtension.getNetwork().getDomains().isEmpty())) {
       logger.warn("Networking configuration via the Embrace extension is deprecated. Please use an embrace-config.json file to set network configurations.");
-      Sentry.newInstance(context).sendEvent(Event.Level.WARNING, "Deprecated config detected. Using Networking configuration via the Embrace extension.", embraceExtension.getAppId().get(), context.getSwazzleManifest().getVersion(), variant.getName());
+      Sentry.newInstance(context).sendEvent(Event.Level.WARNING, "Deprecated config detected. Using Networking configuration via the Embrace extension.", VariantUtils.getAppIdForVariant(embraceExtension, variant), context.getSwazzleManifest().getVersion(), variant.getName());
     }
     if (embraceExtension.getSession() != null && embraceExtension.getSession().getMaxSessionSeconds() != null) {
       logger.warn("Session configuration via the Embrace extension is deprecated. Please use an embrace-config.json file to set session configurations.");
-      Sentry.newInstance(context).sendEvent(Event.Level.WARNING, "Deprecated config detected. Using Session configuration via the Embrace extension.", embraceExtension.getAppId().get(), context.getSwazzleManifest().getVersion(), variant.getName());
+      Sentry.newInstance(context).sendEvent(Event.Level.WARNING, "Deprecated config detected. Using Session configuration via the Embrace extension.", VariantUtils.getAppIdForVariant(embraceExtension, variant), context.getSwazzleManifest().getVersion(), variant.getName());
     }
     return new EmbraceVariantsConfig.VariantConfiguration(
         VariantUtils.getAppIdForVariant(embraceExtension, variant),

@@ -57,6 +57,10 @@ public class VariantSettingsTest {
       assertEquals("bbbbb", appId(host, "paidRelease"));
       assertTrue(sentry.events().get(0), sentry.events().get(0).contains(
           "message=Deprecated config detected. Using Session configuration via the Embrace extension. level=warning"));
+      // Per-variant app ids alone serve as well.
+      ExampleHost perVariant = ExampleHost.open(AppFolder.create(FLAVORS
+          + "embrace { apiToken = 'token'; variantAppIds = [freeDebug: 'ccccc']; network { defaultCaptureLimit = 5 } }\n"));
+      assertEquals("ccccc", appId(perVariant, "freeDebug"));
     } finally {
       System.clearProperty("sentry.dsn");
       sentry.stop();
