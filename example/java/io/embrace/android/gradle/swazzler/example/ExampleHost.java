@@ -75,7 +75,7 @@ public final class ExampleHost {
   public static void main(String[] args) {
     try {
       list(open(new File(args[0])), Arrays.copyOfRange(args, 1, args.length));
-    } catch (RuntimeException e) {
+    } catch (RuntimeException | Error e) {
       e.printStackTrace();
       System.exit(1);
     }
@@ -107,7 +107,12 @@ public final class ExampleHost {
       } catch (RuntimeException e) {
         // As Gradle does, a failed evaluation still reaches the afterEvaluate listeners.
         ((ProjectInternal) project).getState().failed(new ProjectConfigurationException("A problem occurred evaluating " + project, e));
-        afterEvaluate(project);
+        try {
+          afterEvaluate(project);
+        } catch (RuntimeException after) {
+          // The script's failure stays the one reported, as in Gradle.
+          e.addSuppressed(after);
+        }
         throw e;
       }
     }
@@ -174,7 +179,9 @@ public final class ExampleHost {
     if (buildType.isMinifyEnabled()) {
       classes = project.getTasks().create("minify" + v + "WithR8").dependsOn(classes);
     }
-    Task packageTask = project.getTasks().create("package" + v).dependsOn(classes, mergeResources);
+    Task nativeLibs = project.getTasks().create("merge" + v + "NativeLibs")
+        .dependsOn(project.getTasks().create("merge" + v + "JniLibFolders"));
+    Task packageTask = project.getTasks().create("package" + v).dependsOn(classes, mergeResources, nativeLibs);
     if (android.getExternalNativeBuild().getCmake().getPath() != null
         || android.getExternalNativeBuild().getNdkBuild().getPath() != null) {
       packageTask.dependsOn(project.getTasks().create("externalNativeBuild" + v));
@@ -227,9 +234,10 @@ public final class ExampleHost {
   }
 
   /**
-   * Runs the named tasks as one build: every task they depend on or are finalized by runs once,
-   * after its dependencies, after the task it finalizes and after the tasks it must run after.
-   * Tasks that nothing orders run in the order of their names, the same way on every run.
+   * Runs the named tasks as one build, in the order given: every task they depend on or are
+   * finalized by runs once, after its dependencies, after the task it finalizes and after the tasks
+   * it must run after. A task's dependencies that nothing orders run in the order of their names,
+   * the same way on every run.
    */
   public void run(String... taskNames) {
     Set<Task> graph = new LinkedHashSet<>();
@@ -307,7 +315,7 @@ public final class ExampleHost {
         changedFiles.put(file, statusOf(file, previous, current));
       }
       Set<File> jars = new HashSet<>(listFiles(project.file("libs")));
-      jars.removeIf(jar -> !jar.getName().endsWith(".jar"));
+      jars.removeIf(jar -> !jar.getName().endsWith(".jar") || !jar.getParentFile().equals(project.file("libs")));
       jars.forEach(jar -> current.setProperty(jar.getPath(), hash(jar)));
       for (String path : previous.stringPropertyNames()) {
         if (!current.containsKey(path)) {

@@ -278,6 +278,8 @@ final class TaskRegistrationAction<Variant extends ApplicationVariant, AndroidEx
                     final Task packageTask = projectTasks.getByName(String.format("package%s", capitalize(variant.getName())));
                     packageTask.dependsOn(embraceRNSourcemapGeneratorTask);
                     embraceRNSourcemapGeneratorTask.mustRunAfter(format("buildSwazzlerConfigurationFor%s", capitalize(variant.getName())));
+                    // The bundle step behind the copy task writes the source map.
+                    embraceRNSourcemapGeneratorTask.mustRunAfter(task);
                     logger.debug(format("Successfully registered Gradle task: %s", embraceRNSourcemapGeneratorTask.getName()));
                 }
             });
@@ -350,7 +352,7 @@ final class TaskRegistrationAction<Variant extends ApplicationVariant, AndroidEx
                         String.format("merge%sJniLibFolders", capitalize(variant.getName()))
                 );
                 final Task transformJniLibrariesTask = (Task) projectTasks.findByName(
-                        String.format("transformNativeLibsWithMergeJniLibsFor%s", capitalize(variant.getName()))
+                        String.format("merge%sNativeLibs", capitalize(variant.getName()))
                 );
                 // The Unity upload is wired only when both JNI library tasks exist; otherwise the
                 // task is created but nothing depends on it.

@@ -107,7 +107,7 @@ public class UploadTasksTest {
     byte[] il2cpp = write(app, "unityLibrary/symbols/armeabi-v7a/libil2cpp.so", random());
     ExampleHost host = open(app, "");
     write(host, "src/main/embrace-config.json", String.format(NDK_CONFIG, true).getBytes(StandardCharsets.UTF_8));
-    host.run("buildSwazzlerConfigurationForRelease", "ndkUploadTaskRelease");
+    host.run("assembleRelease");
     assertArrayEquals(il2cpp, Files.readAllBytes(
         new File(stored(host, "ndk"), "armeabi-v7a/libil2cpp.so").toPath()));
   }
