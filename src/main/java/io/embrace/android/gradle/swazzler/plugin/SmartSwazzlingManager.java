@@ -15,8 +15,8 @@ import org.gradle.api.Project;
 
 /**
  * Keeps each swazzled external jar, with the lines it added to the swazzling record, under
- * build/embrace/swazzle-cache, keyed by the jar's content hash and the manifest version, so an
- * unchanged jar is not swazzled again.
+ * build/embrace/swazzle-cache, keyed by the jar's content hash and a version (the manifest version
+ * and the class skip list), so an unchanged jar is not swazzled again.
  */
 public class SmartSwazzlingManager {
 
@@ -31,9 +31,9 @@ public class SmartSwazzlingManager {
   /**
    * Swazzles a jar into output, or copies the cached result of an earlier run.
    */
-  public List<String> swazzle(File jar, File output, String manifestVersion, JarSwazzler swazzler)
+  public List<String> swazzle(File jar, File output, String version, JarSwazzler swazzler)
       throws IOException {
-    String key = hash(jar) + "-" + manifestVersion;
+    String key = hash(jar) + "-" + version;
     File cachedJar = new File(getCacheDir(), key + ".jar");
     File cachedRecord = new File(getCacheDir(), key + ".txt");
     output.getParentFile().mkdirs();

@@ -179,6 +179,10 @@ public class SwazzlerConfiguration {
         return disabledSwazzlingVariants.contains(variantName.toLowerCase());
     }
 
+    public List<String> getClassSkipList() {
+        return classSkipList;
+    }
+
     public boolean isForceIncrementalOverwrite() {
         return forceIncrementalOverwrite != null ?
                 forceIncrementalOverwrite :

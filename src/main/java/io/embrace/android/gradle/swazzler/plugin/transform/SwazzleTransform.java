@@ -102,14 +102,15 @@ public class SwazzleTransform extends Transform {
     for (TransformInput input : invocation.getInputs()) {
       for (JarInput jar : input.getJarInputs()) {
         File output = outputs.getContentLocation(jar.getName(), jar.getContentTypes(), jar.getScopes(), Format.JAR);
-        if (prepare(full ? Status.ADDED : jar.getStatus(), output)) {
+        if (prepare(full && jar.getStatus() != Status.REMOVED ? Status.ADDED : jar.getStatus(), output)) {
           transformJar(jar, output, enabled, configuration, record);
         }
       }
       for (DirectoryInput dir : input.getDirectoryInputs()) {
         File output = outputs.getContentLocation(dir.getName(), dir.getContentTypes(), dir.getScopes(),
             Format.DIRECTORY);
-        Map<File, Status> changes = full ? allFiles(dir.getFile().toPath()) : dir.getChangedFiles();
+        Map<File, Status> changes = full && dir.getFile().isDirectory() ? allFiles(dir.getFile().toPath())
+            : dir.getChangedFiles();
         for (Map.Entry<File, Status> change : changes.entrySet()) {
           Path out = output.toPath().resolve(dir.getFile().toPath().relativize(change.getKey().toPath()));
           if (prepare(change.getValue(), out.toFile())) {
@@ -147,8 +148,10 @@ public class SwazzleTransform extends Transform {
     if (!enabled || configuration.shouldSkipSwazzlingJar(file.getAbsolutePath())) {
       Files.copy(file.toPath(), output.toPath(), StandardCopyOption.REPLACE_EXISTING);
     } else if (jar.getScopes().contains(QualifiedContent.Scope.EXTERNAL_LIBRARIES)) {
+      // The class skip list changes what a swazzled jar holds, so it is part of the cache key.
       record.addAll(context.getSmartSwazzlingManager().swazzle(file, output,
-          context.getSwazzleManifest().getVersion(), (in, out) -> swazzleJar(in, out, configuration)));
+          context.getSwazzleManifest().getVersion() + "-" + Integer.toHexString(configuration.getClassSkipList().hashCode()),
+          (in, out) -> swazzleJar(in, out, configuration)));
     } else {
       record.addAll(swazzleJar(file, output, configuration));
     }

@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.jar.JarOutputStream;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import javax.tools.ToolProvider;
 import org.junit.Rule;
 import org.junit.Test;
@@ -77,6 +78,16 @@ public class SwazzleTransformTest {
     Files.write(cached, bytes(app, "libs/okhttp.jar"));
     ExampleHost.open(app).run("cleanEmbraceSwazzlingRulesForDebug");
     assertArrayEquals(bytes(app, "libs/okhttp.jar"), Files.readAllBytes(find(out, ".jar", 0)));
+
+    // Another class skip list is another cache entry.
+    Files.write(cached, new byte[] {1});
+    AppFolder.write(app, "build.gradle", Files.readString(app.toPath().resolve("build.gradle"))
+        + "swazzler { classSkipList = ['^okhttp3\\\\.'] }");
+    ExampleHost.open(app).run("cleanEmbraceSwazzlingRulesForDebug");
+    try (ZipFile jar = new ZipFile(find(out, ".jar", 0).toFile())) {
+      assertArrayEquals(Files.readAllBytes(compiled.toPath().resolve("okhttp3/OkHttpClient$Builder.class")),
+          jar.getInputStream(jar.getEntry("okhttp3/OkHttpClient$Builder.class")).readAllBytes());
+    }
   }
 
   @Test
@@ -122,6 +133,12 @@ public class SwazzleTransformTest {
         assertFalse(files.anyMatch(path -> path.endsWith("Tap2.class")));
       }
       assertEquals(force, Files.readAllBytes(jar).length > 1);
+    }
+    // A forced full run drops the output of a removed jar.
+    Files.delete(app.toPath().resolve("libs/okhttp.jar"));
+    ExampleHost.open(app).run("transformClassesWithSwazzleForDebug");
+    try (Stream<Path> files = Files.walk(out("debug"))) {
+      assertFalse(files.anyMatch(path -> path.toString().endsWith(".jar")));
     }
   }
 
