@@ -10,12 +10,17 @@ import com.android.build.gradle.AppExtension;
 
 import io.embrace.android.gradle.swazzler.example.ExampleHost;
 import io.embrace.stubs.SentryStub;
+import io.sentry.SentryUncaughtExceptionHandler;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
 
+import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.gradle.api.Project;
+import org.gradle.api.ProjectConfigurationException;
+import org.gradle.api.internal.project.ProjectInternal;
 import org.gradle.testfixtures.ProjectBuilder;
 import org.junit.After;
 import org.junit.Before;
@@ -58,13 +63,17 @@ public class SwazzlerPluginTest {
   }
 
   @Test
-  public void applyWithoutAndroidPluginFailsAndReportsToSentry() {
-    Project project = ProjectBuilder.builder().build();
+  public void applyWithoutAndroidPluginFailsAndReportsToSentry() throws Exception {
+    File app = AppFolder.create("apply plugin: 'io.embrace.swazzler'\n");
+    ProjectInternal project = (ProjectInternal) ProjectBuilder.builder().withProjectDir(app).build();
     try {
-      project.getPluginManager().apply("io.embrace.swazzler");
+      project.apply(Map.of("from", new File(app, "build.gradle")));
       fail();
     } catch (RuntimeException e) {
-      assertTrue(e.getCause() instanceof SwazzlerException);
+      assertTrue(ExceptionUtils.indexOfType(e, SwazzlerException.class) >= 0);
+      // As Gradle does, the failed evaluation reaches the evaluation listeners.
+      project.getState().failed(new ProjectConfigurationException("A problem occurred evaluating " + project, e));
+      project.getProjectEvaluationBroadcaster().afterEvaluate(project, project.getState());
     }
     assertEquals(1, sentry.events().size());
     assertTrue(sentry.events().get(0), sentry.events().get(0).contains(
@@ -73,12 +82,14 @@ public class SwazzlerPluginTest {
 
   @Test
   public void failedBuildScriptEvaluationReachesSentry() throws Exception {
+    ExampleHost.open(AppFolder.create(APP)).run("buildSwazzlerConfigurationForDebug");
     try {
       ExampleHost.open(AppFolder.create(APP + "throw new GradleException('broken script')\n"));
       fail();
     } catch (RuntimeException expected) {
       assertEquals(1, sentry.events().size());
-      assertTrue(sentry.events().get(0), sentry.events().get(0).contains("level=error"));
+      assertTrue(sentry.events().get(0), sentry.events().get(0).contains("level=error tags={}"));
+      assertFalse(Thread.getDefaultUncaughtExceptionHandler() instanceof SentryUncaughtExceptionHandler);
     }
   }
 

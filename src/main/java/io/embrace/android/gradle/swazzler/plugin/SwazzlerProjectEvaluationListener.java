@@ -1,18 +1,20 @@
 package io.embrace.android.gradle.swazzler.plugin;
 
 import io.embrace.android.gradle.swazzler.Context;
+import io.embrace.android.gradle.swazzler.SwazzlerException;
 import io.embrace.android.gradle.swazzler.service.sentry.Sentry;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.gradle.api.Project;
 import org.gradle.api.ProjectEvaluationListener;
 import org.gradle.api.ProjectState;
 
 /**
- * Reports a failed evaluation of the plugin's project to Sentry, and holds the app tags that go on
- * every Sentry event.
+ * Reports a failed evaluation of the plugin's project to Sentry, unless the plugin's apply has
+ * reported it already, and holds the app tags that go on every Sentry event.
  */
 public final class SwazzlerProjectEvaluationListener implements ProjectEvaluationListener {
 
@@ -22,6 +24,8 @@ public final class SwazzlerProjectEvaluationListener implements ProjectEvaluatio
 
   public SwazzlerProjectEvaluationListener(Context context) {
     this.context = context;
+    // The tags of an earlier build in the same Gradle process are not this build's.
+    appSentryTags.clear();
   }
 
   public static void setAppSentryTags(String apiToken, String appId, String variant) {
@@ -40,7 +44,9 @@ public final class SwazzlerProjectEvaluationListener implements ProjectEvaluatio
 
   @Override
   public void afterEvaluate(Project project, ProjectState state) {
-    if (project == context.getProject() && state.getFailure() != null) {
+    // A SwazzlerException comes from SwazzlerPlugin.apply, which has already sent it.
+    if (project == context.getProject() && state.getFailure() != null
+        && ExceptionUtils.indexOfType(state.getFailure(), SwazzlerException.class) < 0) {
       Sentry.newInstance(context).sendException(state.getFailure());
     }
   }

@@ -17,7 +17,9 @@ public final class Sentry {
   private final SentryClient client;
 
   private Sentry(String dsn) {
-    client = SentryClientFactory.sentryClient(dsn);
+    // The plugin sends its own reports; Sentry's handler of uncaught exceptions would take those of
+    // the whole Gradle process, once more with each client.
+    client = SentryClientFactory.sentryClient(dsn + (dsn.contains("?") ? "&" : "?") + "uncaught.handler.enabled=false");
     client.setTags(SwazzlerProjectEvaluationListener.getAppSentryTags());
   }
 
