@@ -41,7 +41,7 @@ public final class ApiServerStub {
     server.createContext("/v2/upload/", exchange -> {
       try {
         handle(exchange, folder, appId, apiToken);
-      } catch (RuntimeException e) {
+      } catch (RuntimeException | IOException e) {
         reply(exchange, 500, e.toString());
       }
     });
@@ -57,7 +57,8 @@ public final class ApiServerStub {
       reply(exchange, 404, "unknown upload kind " + kind);
       return;
     }
-    // Latin-1 maps each byte to one char, so the file part keeps its exact bytes.
+    // Latin-1 maps each byte to one char, so the file part keeps its exact bytes; the part
+    // headers are UTF-8.
     String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
     String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
     String boundary = "\r\n--" + type.replaceFirst(".*boundary=", "");
@@ -68,7 +69,8 @@ public final class ApiServerStub {
       Matcher name = NAME.matcher(split < 0 ? "" : part.substring(0, split));
       if (name.find()) {
         fields.put(name.group(1), part.substring(split + 4));
-        fileName = name.group(3) != null ? new File(name.group(3)).getName() : fileName;
+        fileName = name.group(3) != null ? new File(new String(name.group(3).getBytes(StandardCharsets.ISO_8859_1),
+            StandardCharsets.UTF_8)).getName() : fileName;
       }
     }
     for (String field : List.of("app_id", "api_token", "build_id", extra, "file")) {

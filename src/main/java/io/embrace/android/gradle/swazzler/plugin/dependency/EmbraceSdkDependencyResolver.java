@@ -41,7 +41,7 @@ public class EmbraceSdkDependencyResolver extends DependencyResolver {
   @Override
   public void onPreResolve(Project project, DependencySet dependencies) {
     if (didImportDependencies) {
-      logger.debug("Dependency already imported: " + embraceSdk);
+      logger.debug("Dependency already handled: " + embraceSdk);
       return;
     }
     didImportDependencies = true;

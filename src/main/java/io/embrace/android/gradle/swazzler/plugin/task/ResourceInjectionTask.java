@@ -24,6 +24,11 @@ public class ResourceInjectionTask<Variant extends ApplicationVariant, AndroidEx
   private static final Logger logger = Logger.newLogger(ResourceInjectionTask.class);
   private static final String VALUES_FILE = "values/embrace.xml";
 
+  public ResourceInjectionTask() {
+    // The values hold this build's id, so they are written on every build, never up to date.
+    getOutputs().upToDateWhen(task -> false);
+  }
+
   @OutputDirectory
   public File getResDir() {
     return new File(getProject().getBuildDir(), "generated/embrace/res/" + variant.getDirName());

@@ -23,6 +23,6 @@ public class SwazzlingRulesCleanerTask<Variant extends ApplicationVariant, Andro
     if (record.exists() && !record.delete()) {
       throw new TaskException("Failed removing the swazzling record " + record);
     }
-    logger.info("Removed the swazzling record " + record);
+    logger.info("No swazzling record left at " + record);
   }
 }
