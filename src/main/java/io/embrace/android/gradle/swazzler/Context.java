@@ -50,9 +50,9 @@ public final class Context {
     this.project = project;
     // Gradle rejects a second extension with the same name, so only one Context can be created per
     // project.
-    embraceExtension = (EmbraceExtension) project.getExtensions()
+    embraceExtension = project.getExtensions()
         .create(EXTENSION_EMBRACE, EmbraceExtension.class, project);
-    swazzlerExtension = (SwazzlerExtension) project.getExtensions()
+    swazzlerExtension = project.getExtensions()
         .create(EXTENSION_SWAZZLER, SwazzlerExtension.class, project);
 
     this.smartSwazzlingManager = new SmartSwazzlingManager(project);
@@ -102,7 +102,7 @@ public final class Context {
   public BuildInfo getBuildInfo(BaseVariant variant) {
     Validate.notNull(variant, "Variant is null.");
     // Returns null for a variant with no registered BuildInfo.
-    return buildInfos.getOrDefault(variant, null);
+    return buildInfos.get(variant);
   }
 
   public SwazzlerConfiguration getSwazzlerConfiguration() {
@@ -122,6 +122,6 @@ public final class Context {
     Validate.notNull(buildInfo, "BuildInfo is null.");
     // A second BuildInfo for the same variant replaces the first.
     buildInfos.put(buildInfo.getVariant(), buildInfo);
-    logger.info(String.format("Registered BuildInfo: %s.", buildInfo.toString()));
+    logger.info(String.format("Registered BuildInfo: %s.", buildInfo));
   }
 }

@@ -220,10 +220,10 @@ final class TaskRegistrationAction<Variant extends ApplicationVariant, AndroidEx
         String variantCapitalized = capitalize(variant.getName());
 
         // Obfuscation tasks depending on gradle and tool version prepend with different content. Hence, finds all obfuscation tasks related to this variant.
-        Task proguardTaskPre36 = (Task) projectTasks.findByName(String.format(OBFUSCATION_TASK_PRE_36, TOOL_PROGUARD, variantCapitalized) );
-        Task proguardTask36 = (Task) projectTasks.findByName(String.format(OBFUSCATION_TASK_36, variantCapitalized, TOOL_PROGUARD) );
-        Task r8TaskPre36 = (Task) projectTasks.findByName(String.format(OBFUSCATION_TASK_PRE_36,TOOL_R8, variantCapitalized));
-        Task r8Task36 = (Task) projectTasks.findByName(String.format(OBFUSCATION_TASK_36, variantCapitalized, TOOL_R8));
+        Task proguardTaskPre36 = projectTasks.findByName(String.format(OBFUSCATION_TASK_PRE_36, TOOL_PROGUARD, variantCapitalized) );
+        Task proguardTask36 = projectTasks.findByName(String.format(OBFUSCATION_TASK_36, variantCapitalized, TOOL_PROGUARD) );
+        Task r8TaskPre36 = projectTasks.findByName(String.format(OBFUSCATION_TASK_PRE_36,TOOL_R8, variantCapitalized));
+        Task r8Task36 = projectTasks.findByName(String.format(OBFUSCATION_TASK_36, variantCapitalized, TOOL_R8));
 
         // Attaches the upload task to the first obfuscation task found.
         if ( proguardTaskPre36 != null ) {
@@ -348,10 +348,10 @@ final class TaskRegistrationAction<Variant extends ApplicationVariant, AndroidEx
             ndkUploadTask.mustRunAfter(format("buildSwazzlerConfigurationFor%s", capitalize(variant.getName())));
             if (ndkType == NdkUploadTask.NdkType.UNITY) {
                 ndkUploadTask.setNdkType(NdkUploadTask.NdkType.UNITY);
-                final Task mergeJniLibrariesTask = (Task) projectTasks.findByName(
+                final Task mergeJniLibrariesTask = projectTasks.findByName(
                         String.format("merge%sJniLibFolders", capitalize(variant.getName()))
                 );
-                final Task transformJniLibrariesTask = (Task) projectTasks.findByName(
+                final Task transformJniLibrariesTask = projectTasks.findByName(
                         String.format("merge%sNativeLibs", capitalize(variant.getName()))
                 );
                 // The Unity upload is wired only when both JNI library tasks exist; otherwise the
@@ -363,7 +363,7 @@ final class TaskRegistrationAction<Variant extends ApplicationVariant, AndroidEx
                     variant.getMergeResourcesProvider().get().dependsOn(ndkUploadTask);
                 }
             } else if (ndkType == NdkUploadTask.NdkType.NATIVE) {
-                final Task externalNativeBuildTask = (Task) projectTasks.findByName(
+                final Task externalNativeBuildTask = projectTasks.findByName(
                         String.format("externalNativeBuild%s", capitalize(variant.getName()))
                 );
                 // Without externalNativeBuild<Variant>, setNdkType is not called and the task is
