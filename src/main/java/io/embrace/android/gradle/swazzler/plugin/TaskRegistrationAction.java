@@ -247,15 +247,15 @@ final class TaskRegistrationAction<Variant extends ApplicationVariant, AndroidEx
 
     /**
      * Helps to set dependent and finalized task for artifact upload task.
-     * @param nativeObfuscationTask the obfuscation task the upload task depends on
+     * @param obfuscationTask the obfuscation task the upload task depends on
      * @param embraceArtifactUploadTask the upload task to attach
      * @return true if embrace artifact upload task is successfully attached.
      */
-    private boolean registerTask(Task nativeObfuscationTask, Task embraceArtifactUploadTask){
-        embraceArtifactUploadTask.dependsOn(nativeObfuscationTask);
+    private boolean registerTask(Task obfuscationTask, Task embraceArtifactUploadTask){
+        embraceArtifactUploadTask.dependsOn(obfuscationTask);
         // dependsOn makes the upload run after the minify task, and finalizedBy makes it run
         // whenever the minify task runs, even when only that task was requested.
-        nativeObfuscationTask.finalizedBy(embraceArtifactUploadTask);
+        obfuscationTask.finalizedBy(embraceArtifactUploadTask);
         // Always returns true; the flag only records that a task was found.
         return true;
     }
@@ -351,12 +351,12 @@ final class TaskRegistrationAction<Variant extends ApplicationVariant, AndroidEx
                 final Task mergeJniLibrariesTask = projectTasks.findByName(
                         String.format("merge%sJniLibFolders", capitalize(variant.getName()))
                 );
-                final Task transformJniLibrariesTask = projectTasks.findByName(
+                final Task mergeNativeLibrariesTask = projectTasks.findByName(
                         String.format("merge%sNativeLibs", capitalize(variant.getName()))
                 );
                 // The Unity upload is wired only when both JNI library tasks exist; otherwise the
                 // task is created but nothing depends on it.
-                if (transformJniLibrariesTask != null && mergeJniLibrariesTask != null) {
+                if (mergeNativeLibrariesTask != null && mergeJniLibrariesTask != null) {
                     ndkUploadTask.mustRunAfter(mergeJniLibrariesTask);
                     // Merging resources depends on the upload, so the upload runs before resources
                     // are merged for this variant.

@@ -64,13 +64,13 @@ public class SwazzlerConfiguration {
     private List<Pattern> jarSkipPatterns;
     private List<Pattern> classSkipPatterns;
 
-    private SwazzlerConfiguration(Boolean forceIncrementalWrapperOverwrite,
+    private SwazzlerConfiguration(Boolean forceIncrementalOverwrite,
             Boolean forceOkHttpWrapperInjection,
             Boolean forceVolleyWrapperInjection,
             List<String> jarSkipList,
             List<String> classSkipList,
             Set<String> disabledSwazzlingVariants) {
-        this.forceIncrementalOverwrite = forceIncrementalWrapperOverwrite;
+        this.forceIncrementalOverwrite = forceIncrementalOverwrite;
         this.forceOkHttpWrapperInjection = forceOkHttpWrapperInjection;
         this.forceVolleyWrapperInjection = forceVolleyWrapperInjection;
         this.jarSkipList = jarSkipList;
@@ -262,10 +262,10 @@ public class SwazzlerConfiguration {
         private Boolean forceOkHttpWrapperInjection;
         private Boolean forceVolleyWrapperInjection;
 
-        private SwazzleJsonConfiguration(Boolean forceIncrementalWrapperOverwrite,
+        private SwazzleJsonConfiguration(Boolean forceIncrementalOverwrite,
                                          Boolean forceOkHttpWrapperInjection,
                                          Boolean forceVolleyWrapperInjection) {
-            this.forceIncrementalOverwrite = forceIncrementalWrapperOverwrite;
+            this.forceIncrementalOverwrite = forceIncrementalOverwrite;
             this.forceOkHttpWrapperInjection = forceOkHttpWrapperInjection;
             this.forceVolleyWrapperInjection = forceVolleyWrapperInjection;
         }
