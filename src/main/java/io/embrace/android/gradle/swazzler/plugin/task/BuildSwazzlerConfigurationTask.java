@@ -195,10 +195,10 @@ public class BuildSwazzlerConfigurationTask<Variant extends ApplicationVariant, 
       }
       // app_id is checked before api_token, so only the first missing field is reported.
       if (configuration.getAppId() == null || configuration.getAppId().isEmpty()) {
-        throw new IllegalArgumentException(String.format("app_id cannot be null or omitted. If an Embrace config file is being used, app_id must be declared there."));
+        throw new IllegalArgumentException("app_id cannot be null or omitted. If an Embrace config file is being used, app_id must be declared there.");
       }
       if (configuration.getApiToken() == null || configuration.getApiToken().isEmpty()) {
-        throw new IllegalArgumentException(String.format("api_token cannot be null or omitted. If an Embrace config file is being used, api_token must be declared there."));
+        throw new IllegalArgumentException("api_token cannot be null or omitted. If an Embrace config file is being used, api_token must be declared there.");
       }
 
       return configuration;
@@ -214,10 +214,10 @@ public class BuildSwazzlerConfigurationTask<Variant extends ApplicationVariant, 
 
     if (VariantUtils.getAppIdForVariant(embraceExtension, variant) == null ||
         VariantUtils.getAppIdForVariant(embraceExtension, variant).isEmpty()) {
-      throw new IllegalArgumentException(String.format("appId cannot be null or omitted. Must be declared in the Embrace extension or in the Embrace config file."));
+      throw new IllegalArgumentException("appId cannot be null or omitted. Must be declared in the Embrace extension or in the Embrace config file.");
     }
     if (embraceExtension.getApiToken() == null || !embraceExtension.getApiToken().isPresent() || embraceExtension.getApiToken().get().isEmpty()) {
-      throw new IllegalArgumentException(String.format("apiToken cannot be null or omitted. Must be declared in the Embrace extension or in the Embrace config file."));
+      throw new IllegalArgumentException("apiToken cannot be null or omitted. Must be declared in the Embrace extension or in the Embrace config file.");
     }
     // Deprecated network and session settings are only warned about and reported to Sentry. These
     // checks run after both ids have been validated.
