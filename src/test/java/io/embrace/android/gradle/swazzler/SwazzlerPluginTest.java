@@ -26,7 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J1 (apply), J11 (failure reports) and J12 (debug mode), through the example host. */
+/** Applying the plugin, its failure reports and its debug mode, through the example host. */
 public class SwazzlerPluginTest {
 
   static final String APP = "android { compileSdkVersion 33 }\n"

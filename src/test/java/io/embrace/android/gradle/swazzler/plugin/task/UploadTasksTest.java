@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The upload tasks (J8-J10) run through the example host against the API server stand-in.
+ * The upload tasks run through the example host against the API server stand-in.
  */
 public class UploadTasksTest {
 

@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J2 (a variant's app settings) and J3 (their resources), through the example host. */
+/** A variant's app settings and their resources, through the example host. */
 public class VariantSettingsTest {
 
   private static final String FLAVORS = "android { compileSdkVersion 33\n"
