@@ -93,7 +93,7 @@ public final class Context {
     return swazzleManifest;
   }
 
-  public boolean isDebugMode() {
+  public static boolean isDebugMode() {
     // Only the exact, case-sensitive value DEBUG enables it. An unset or different value yields
     // false, and the environment is read on every call.
     return "DEBUG".equals(System.getenv(ENV_EMBRACE_SWAZZLER_MODE));

@@ -19,7 +19,7 @@ public final class Logger {
   }
 
   public void debug(String message) {
-    if ("DEBUG".equals(System.getenv("EMBRACE_SWAZZLER_MODE"))) {
+    if (Context.isDebugMode()) {
       logger.lifecycle("[embrace debug] " + message);
     } else {
       logger.debug(message);
