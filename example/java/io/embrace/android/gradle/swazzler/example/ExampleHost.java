@@ -314,8 +314,8 @@ public final class ExampleHost {
         current.setProperty(file.getPath(), hash(file));
         changedFiles.put(file, statusOf(file, previous, current));
       }
-      Set<File> jars = new HashSet<>(listFiles(project.file("libs")));
-      jars.removeIf(jar -> !jar.getName().endsWith(".jar") || !jar.getParentFile().equals(project.file("libs")));
+      File[] libs = project.file("libs").listFiles(file -> file.isFile() && file.getName().endsWith(".jar"));
+      Set<File> jars = new HashSet<>(libs == null ? List.of() : Arrays.asList(libs));
       jars.forEach(jar -> current.setProperty(jar.getPath(), hash(jar)));
       for (String path : previous.stringPropertyNames()) {
         if (!current.containsKey(path)) {
