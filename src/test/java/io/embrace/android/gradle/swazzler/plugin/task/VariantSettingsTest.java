@@ -1,5 +1,6 @@
 package io.embrace.android.gradle.swazzler.plugin.task;
 
+import static org.apache.commons.lang3.StringUtils.capitalize;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -26,7 +27,7 @@ public class VariantSettingsTest {
   }
 
   private static String appId(ExampleHost host, String variant) {
-    String task = "buildSwazzlerConfigurationFor" + variant.substring(0, 1).toUpperCase() + variant.substring(1);
+    String task = "buildSwazzlerConfigurationFor" + capitalize(variant);
     host.run(task);
     return ((GradleTask<?, ?>) host.getProject().getTasks().getByName(task)).context
         .getEmbraceVariantsConfig().getConfigurationByVariant(host.variant(variant)).getAppId();
